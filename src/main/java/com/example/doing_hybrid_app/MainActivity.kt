@@ -128,7 +128,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Hidden framework callback used by older WebView versions
-        fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+        override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
             WebCameraHelper.getInstance().mUploadMessage = uploadMsg
             WebCameraHelper.getInstance().showOptions(activity)
         }
