@@ -132,32 +132,33 @@ class MainActivityTest {
         assertEquals(null to start, cookies.getCookie(start) to shadowOf(web).lastLoadedUrl)
     }
 
-    // Opens the page's file chooser, picks an option and answers the started app; returns what the page got.
-    private fun upload(option: Int, result: Int, old: Boolean = false): Any? {
+    // Opens the page's file chooser, picks an option and answers the started app; returns what the page got and the started intent.
+    private fun upload(option: Int, result: Int, old: Boolean = false): Pair<Any?, Intent> {
         var got: Any? = "none"
         val chrome = shadowOf(web).webChromeClient as MainActivity.MyWebChromeClient
         if (old) chrome.openFileChooser(ValueCallback { got = it }, "image/*", "") else chrome.onShowFileChooser(web, { got = it?.toList() }, null)
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option)
         val sent = shadowOf(activity).nextStartedActivityForResult.intent
         shadowOf(activity).receiveResult(sent, result, Intent().setData(Uri.parse("content://media/7")))
-        return if (option == 0) listOf(got, sent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)) else got
+        return got to sent
     }
 
     @Test
     fun galleryPickReachesPage() {
-        assertEquals(listOf(Uri.parse("content://media/7")), upload(1, Activity.RESULT_OK))
+        assertEquals(listOf(Uri.parse("content://media/7")), upload(1, Activity.RESULT_OK).first)
     }
 
     @Test
     fun photoUriReachesPage() {
-        val (got, photo) = upload(0, Activity.RESULT_OK, old = true) as List<*>
-        assertEquals("com.example.doing_hybrid_app.fileprovider", (photo as Uri).authority)
+        val (got, sent) = upload(0, Activity.RESULT_OK, old = true)
+        val photo = sent.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!
+        assertEquals("com.example.doing_hybrid_app.fileprovider", photo.authority)
         assertEquals(photo, got)
     }
 
     @Test
     fun cancelGivesNull() {
-        assertNull(upload(1, Activity.RESULT_CANCELED))
+        assertNull(upload(1, Activity.RESULT_CANCELED).first)
         var got: Any? = "none"
         shadowOf(web).webChromeClient.onShowFileChooser(web, { got = it }, null)
         ShadowAlertDialog.getLatestAlertDialog().cancel()
