@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         settings.loadWithOverviewMode = true
         settings.useWideViewPort = true
         settings.layoutAlgorithm = WebSettings.LayoutAlgorithm.NORMAL
-        settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             settings.forceDark = WebSettings.FORCE_DARK_OFF
@@ -168,7 +168,7 @@ class MainActivity : AppCompatActivity() {
             if (!canIntercept()) {
                 return false
             }
-            if (url.contains(keyUrl)) {
+            if (Uri.parse(url).host == keyUrl) {
                 return false
             }
 
@@ -222,7 +222,9 @@ class MainActivity : AppCompatActivity() {
             } catch (e: ActivityNotFoundException) {
                 Log.w("WebView", "⚠️ 外部 App 未安裝: $url")
                 if (packageName != null) {
-                    activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                    try {
+                        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=$packageName")))
+                    } catch (_: ActivityNotFoundException) { }
                 }
                 true
             } catch (e: Exception) {

@@ -41,6 +41,7 @@ class MainActivityTest {
     fun launchLoadsStartPageWithProgressBar() {
         assertEquals(start, shadowOf(web).lastLoadedUrl)
         assertTrue(web.settings.javaScriptEnabled && web.settings.domStorageEnabled)
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.settings.mixedContentMode)
         assertEquals(View.VISIBLE, progress)
         client.onPageFinished(web, start)
         assertEquals(View.GONE, progress)
@@ -60,7 +61,7 @@ class MainActivityTest {
     @Test
     fun outsideLinksOpenTheirAppsAndWebLinksStay() {
         assertFalse(open(item) || open("https://news.example.org/"))
-        for (url in listOf("alipays://a", "alipay://a", "weixin://a", "whatsapp://a", "market://a", "https://access.line.me/oauth2/x")) {
+        for (url in listOf("alipays://a", "alipay://a", "weixin://a", "whatsapp://a", "market://a", "https://access.line.me/oauth2/x", "alipays://a?return_url=https://m.app.example/")) {
             assertTrue(open(url))
             assertEquals(Intent.ACTION_VIEW to url, started().let { it.action to it.dataString })
         }
@@ -75,6 +76,7 @@ class MainActivityTest {
     fun missingAppKeepsAppUpAndMissingLineOpensItsStorePage() {
         shadowOf(app).checkActivities(true)
         assertTrue(open("weixin://a"))
+        assertTrue(open("line://msg"))
         assertNull(started())
         val store = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=jp.naver.line.android"))
         shadowOf(app.packageManager).addResolveInfoForIntent(store, ResolveInfo().apply {
